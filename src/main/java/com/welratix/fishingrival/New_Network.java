@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 
 public class New_Network {	
 
-	private final static String BP_SERVER_IP	="203.0.113.10";
+	private final static String BP_SERVER_IP	=System.getProperty("fishingrival.server.ip", "203.0.113.10");
 	private final static int 	BP_SERVER_PORT	=13600;
 	public final static byte GAME_HEADER = 0x02;
 	public static String GAME_NAME = "RealFishing 2015";
@@ -38,7 +38,7 @@ public class New_Network {
 			abyte[i] = bytes[bytes.length+i-4];
 		}			
 		buff = ByteBuffer.wrap(abyte);
-        buff.order(ByteOrder.BIG_ENDIAN);
+        buff.order(ByteOrder.LITTLE_ENDIAN);
 		return buff.getInt();		
 	}
 

@@ -52,6 +52,7 @@ public class New_NetworkMgr implements Runnable {
 	public static ArrayList<Integer> m_arAmount = new ArrayList<Integer>();//충전금액들
 	
 	private int totalSize =0;
+	private byte[] sendData = null;//send()로 받은 보낼 데이터
 	public static boolean PacketResult = false;//패킷응답을 받았는지 체크하는 변수 기본은 false
 	
 	public static int m_nState;
@@ -105,6 +106,9 @@ public class New_NetworkMgr implements Runnable {
 	
 	public void connect()
 	{
+		m_nState = CONNECTING;
+		m_lDisconnectTime = System.currentTimeMillis()/1000;
+		new Thread(this).start();
 	}
 	
 	@Override
@@ -181,11 +185,23 @@ public class New_NetworkMgr implements Runnable {
 	}	
 	
 	public void send(int nSizeValue, byte[] buf, int size) {
+		nNetKind = nSizeValue;
+		sendData = buf;
+		totalSize = size;
+		connect();
 	}	
 	
 	private void SendPacketValue()
 	{
-
+		byte[] packet = buildSendPacket(totalSize);
+		try {
+			if( New_Network.write(packet, packet.length) )
+				m_nState = RECEIVING;
+			else
+				disconnect();
+		} catch(Exception e) {
+			disconnect();
+		}
 	}
 	
 	public  int onDrawNetProcess() 
@@ -253,6 +269,14 @@ public class New_NetworkMgr implements Runnable {
 	{
 		byte[] buff = null;	
 		
+		//길이(4) + GAME_HEADER + 종류 + 데이터
+		buff = makeSendBuffer(4 + 2 + nSize);
+		System.arraycopy(int2byte(2 + nSize), 0, buff, 0, 4);
+		buff[4] = New_Network.GAME_HEADER;
+		buff[5] = (byte)nNetKind;
+		if( nSize > 0 )
+			System.arraycopy(sendData, 0, buff, 6, nSize);
+		
 		return buff;
 	}
 	
@@ -314,7 +338,11 @@ public class New_NetworkMgr implements Runnable {
 	
 	public boolean read()
 	{		
-		return false;
+		if( receiveResult(nNetKind) == -1 )
+			return false;
+		
+		m_nResult = buff[1];//결과 코드
+		return true;
 	}
 	
 	private byte[] getPacketResult(int offset, int size)
