@@ -68,6 +68,8 @@ public class MyProgressDialog extends Dialog{
 	    
 	    // displays the dialog
 	    dialog.show();	    
+	    if(cancelable)
+	    	dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 	    
 	    return dialog;
 	}	

@@ -119,9 +119,9 @@ public class New_Network {
 				//binary
 				readBuff = new byte[size];
 
-		        int readByte = dis.read(readBuff, 0, readBuff.length);		        
+		        dis.readFully(readBuff, 0, readBuff.length);
 		        
-		        Log.d(LOG_TAG, "readByte = " + readByte);
+		        Log.d(LOG_TAG, "readByte = " + readBuff.length);
 	
 			}catch(EOFException eofe) {
 				Log.d(LOG_TAG, " recvData EOFException : " + eofe.toString());
@@ -147,7 +147,7 @@ public class New_Network {
 			Log.d(LOG_TAG, "receive start");
     		recvBuf = recvData(nTotalSize);
 
-    		bReturn = true;
+    		bReturn = recvBuf != null;
     	} catch (Exception e) {
     		Log.e(LOG_TAG, " receive Error = " + e.toString() + " , " +nKind );		
     		bReturn = false;

@@ -146,7 +146,9 @@ public class New_NetworkMgr implements Runnable {
 	    		Thread.sleep( 100 ); 
 	    	}								
 			
-		} catch(Exception e) {}	
+		} catch(Exception e) {
+			disconnect();
+		}	
 	}
 	
 	public void connectToServer()
@@ -366,6 +368,7 @@ public class New_NetworkMgr implements Runnable {
 			int len = byteToInt(New_Network.recvBuf, 0);	//전체 길이
 			Log.d(LOG_TAG, "총 바이트 길이 len : " + len);			
 			
+			buff = null;
 			if( len > 0 )
 			{
 				New_Network.receiveSize(len);

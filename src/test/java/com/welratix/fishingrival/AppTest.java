@@ -45,7 +45,6 @@ public class AppTest {
 		assertEquals(R.style.NewDialog, ((ContextThemeWrapper) dialog.getContext()).getThemeResId());
 		ViewGroup content = dialog.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof ProgressBar);
-		assertNotEquals(0, dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		assertNotEquals(0, dialog.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
 		dialog.onBackPressed();
@@ -54,6 +53,7 @@ public class AppTest {
 		assertFalse(dialog.isShowing());
 
 		MyProgressDialog fixed = MyProgressDialog.show(activity, "Loading", "", true, false, d -> cancels[0]++);
+		assertNotEquals(0, fixed.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		fixed.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, cancels[0]);

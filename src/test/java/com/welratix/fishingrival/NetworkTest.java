@@ -100,7 +100,7 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void blacklistReplySetsBlacklist() throws Exception {
+	public void blacklistReplyInTwoSegmentsIsReadWhole() throws Exception {
 		server.close();
 		try (ServerSocket own = new ServerSocket()) {
 			own.setReuseAddress(true);
@@ -108,7 +108,9 @@ public class NetworkTest {
 			Thread answer = new Thread(() -> {
 				try (Socket socket = own.accept()) {
 					new DataInputStream(socket.getInputStream()).readFully(new byte[7]);
-					socket.getOutputStream().write(new byte[] { 6, 0, 0, 0, New_NetworkMgr.PACKET_H_BLACKLIST, 1, 0, 0, 0, 0 });
+					socket.getOutputStream().write(new byte[] { 6, 0, 0, 0, New_NetworkMgr.PACKET_H_BLACKLIST });
+					Thread.sleep(500);
+					socket.getOutputStream().write(new byte[] { 1, 7, 0, 0, 0 });
 				} catch (Exception e) {
 				}
 			});
@@ -118,6 +120,7 @@ public class NetworkTest {
 			answer.join(5000);
 		}
 		assertTrue(mgr.blacklist);
+		assertArrayEquals(new byte[] { New_NetworkMgr.PACKET_H_BLACKLIST, 1, 7, 0, 0, 0 }, mgr.getReceivedData());
 		assertEquals(-1, New_NetworkMgr.networkState);
 	}
 }
