@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // The engine's part, as its scripts call this plug-in: mvn -B -q test -Dtest=Example
+// (the pom's surefire settings point fishingrival.server.ip at 127.0.0.1)
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
@@ -25,7 +26,6 @@ public class Example {
 
 	@Test
 	public void run() throws Exception {
-		System.setProperty("fishingrival.server.ip", "127.0.0.1");
 		StandInGameServer server = new StandInGameServer(13600);
 		server.start();
 
