@@ -186,8 +186,8 @@ public class New_NetworkMgr implements Runnable {
 		m_iNetworkFrame = 0;
 	}	
 	
-	public void send(int nSizeValue, byte[] buf, int size) {
-		nNetKind = nSizeValue;
+	public void send(int nKind, byte[] buf, int size) {
+		nNetKind = nKind;
 		sendData = buf;
 		totalSize = size;
 		connect();
