@@ -29,7 +29,7 @@ public class New_NetworkMgr implements Runnable {
 	
 	public static Context context = null;
 	
-	public final static int	PACKET_H_IDLE	= ((byte)0x6E);
+	public final static int	PACKET_H_IDLE	= 0x6E;
 	public final static int PACKET_H_UPDATE_NOTICE = 106;
 	public final static int PACKET_H_SERVER_ERROR = 0x75;//오류처리를 위한 서버응답
 	public int m_iNetworkFrame = 0;
