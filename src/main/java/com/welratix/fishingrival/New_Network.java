@@ -28,7 +28,6 @@ public class New_Network {
 	
 	private static int byteArrayToInt(byte[] bytes) {
 		
-		ByteBuffer buff = ByteBuffer.allocate(4);
 		byte[] abyte = new byte[4];		
 		for(int i=0;i<4;i++){
 			if(bytes.length+i < 4){
@@ -37,7 +36,7 @@ public class New_Network {
 			}
 			abyte[i] = bytes[bytes.length+i-4];
 		}			
-		buff = ByteBuffer.wrap(abyte);
+		ByteBuffer buff = ByteBuffer.wrap(abyte);
         buff.order(ByteOrder.LITTLE_ENDIAN);
 		return buff.getInt();		
 	}

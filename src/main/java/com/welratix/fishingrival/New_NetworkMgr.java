@@ -269,10 +269,8 @@ public class New_NetworkMgr implements Runnable {
 	
 	private byte[] buildSendPacket(int nSize)
 	{
-		byte[] buff = null;	
-		
 		//길이(4) + GAME_HEADER + 종류 + 데이터
-		buff = makeSendBuffer(4 + 2 + nSize);
+		byte[] buff = makeSendBuffer(4 + 2 + nSize);
 		System.arraycopy(int2byte(2 + nSize), 0, buff, 0, 4);
 		buff[4] = New_Network.GAME_HEADER;
 		buff[5] = (byte)nNetKind;
