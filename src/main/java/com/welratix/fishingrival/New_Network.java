@@ -28,15 +28,15 @@ public class New_Network {
 	
 	private static int byteArrayToInt(byte[] bytes) {
 		
-		byte[] abyte = new byte[4];		
+		byte[] intBytes = new byte[4];		
 		for(int i=0;i<4;i++){
 			if(bytes.length+i < 4){
-				abyte[i] = 0;
+				intBytes[i] = 0;
 				continue;
 			}
-			abyte[i] = bytes[bytes.length+i-4];
+			intBytes[i] = bytes[bytes.length+i-4];
 		}			
-		ByteBuffer buff = ByteBuffer.wrap(abyte);
+		ByteBuffer buff = ByteBuffer.wrap(intBytes);
         buff.order(ByteOrder.LITTLE_ENDIAN);
 		return buff.getInt();		
 	}

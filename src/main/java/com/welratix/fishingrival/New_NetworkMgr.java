@@ -417,11 +417,11 @@ public class New_NetworkMgr implements Runnable {
 	
 	private byte[] byteXor(byte buff[], int size, int count) {
 		//size : 1개의 패킷중에 xor 암호화를 적용할 길이.
-		byte[] test = new byte[buff.length];
+		byte[] xored = new byte[buff.length];
 		for(int i = 0; i < size; i++){
-			test[i] = (byte) (buff[i] ^ count);
+			xored[i] = (byte) (buff[i] ^ count);
 		}
-		return test;
+		return xored;
 	}
 	
     // UTC 시간으로 변경해주는 함수
